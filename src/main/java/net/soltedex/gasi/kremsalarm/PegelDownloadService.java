@@ -69,13 +69,19 @@ public class PegelDownloadService extends Service {
     private final IBinder mBinder = new MyBinder();
     
 	/**
+	 * The data server's base, read when the service object is created: the system property
+	 * kremsalarm.pegelserver, or the gauge's own server.
+	 */
+	private String pegelServer = System.getProperty("kremsalarm.pegelserver", "http://pegeldata.example");
+
+	/**
 	 * Index 0 is read on every start, 1 when the last three days are thin, and 2 for a whole year,
 	 * where [YYYY] is replaced by the year.
 	 */
 	private String[] pegelURIsJson = new String[]{
-			"http://pegeldata.example/pegel/100_aktuell.json",
-			"http://pegeldata.example/pegel/100_3tage.json",
-			"http://pegeldata.example/pegel/100_[YYYY].json",
+			pegelServer + "/pegel/100_aktuell.json",
+			pegelServer + "/pegel/100_3tage.json",
+			pegelServer + "/pegel/100_[YYYY].json",
 			"http://files.example/kremsalarm/100_[YYYY]_part.txt"
 	};
 	
@@ -108,7 +114,8 @@ public class PegelDownloadService extends Service {
 		requestCurrentPegelDataOnline();
 
 		// Runs right after the download is only queued, so the widget shows what the database
-		// holds at this moment.
+		// holds at this moment; the download task refreshes it again once it has stored the new
+		// readings.
 		updateWidget();
 		return Service.START_NOT_STICKY; // don't restart the service after the OS killed it
 	}
@@ -564,6 +571,7 @@ public class PegelDownloadService extends Service {
 			}
 
 			parsePegelData(pegelData, pegelCountToSkip);
+			updateWidget();
 			checkWasserstandAlarm();
 
 			if (!last3daysDownloaded){

@@ -33,7 +33,8 @@ public class DatumZeitDataSource {
                 minCal.add(Calendar.DATE, 1);
                 maxCal.setTime(datum);
             } else { if (datum.before(dbMinDatum)) {
-                minCal.setTime(datum);
+                // from the start of datum's day, so that the loop reaches the day before dbMinDatum
+                minCal.setTime(Helper.getDateFromString(locale, Helper.formatDate(locale, datum, "yyyy-MM-dd"), "yyyy-MM-dd"));
                 maxCal.setTime(dbMinDatum);
                 maxCal.add(Calendar.DATE, -1);
             }}

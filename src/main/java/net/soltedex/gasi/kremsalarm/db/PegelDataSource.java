@@ -128,7 +128,7 @@ public class PegelDataSource {
                 // insertPegel dedups on this timestamp, so all children of one period must map to
                 // the same parent timestamp.
                 newParent.setTimestamp(DatumZeitDataSource
-                        .getParentTimestamp(newPegel.getTimestamp(), newPegel.getGranularity() - 1, locale));
+                        .getParentTimestamp(newPegel.getTimestamp(), newParent.getGranularity(), locale));
                 insertPegel(newParent);
             } else {
                 Log.d("upsertPegelHierarchy", "Not inserting parent because granularity is already root-level");
