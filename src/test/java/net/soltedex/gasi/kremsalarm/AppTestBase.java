@@ -125,18 +125,17 @@ public abstract class AppTestBase {
 				+ new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).format(t) + "\"}";
 	}
 
-	/** Clicks the view that shows the given text, as a user would. */
-	protected static boolean clickText(View root, String text) {
+	/** The view that shows the given text, or null. */
+	protected static View viewWithText(View root, String text) {
 		if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-			return root.performClick();
+			return root;
 		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				if (clickText(((ViewGroup) root).getChildAt(i), text)) {
-					return true;
-				}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			View found = viewWithText(((ViewGroup) root).getChildAt(i), text);
+			if (found != null) {
+				return found;
 			}
 		}
-		return false;
+		return null;
 	}
 }

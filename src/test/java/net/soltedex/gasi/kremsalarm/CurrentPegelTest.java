@@ -116,7 +116,7 @@ public class CurrentPegelTest extends AppTestBase {
 	@Test
 	public void pegelalarmDialogShowsThePageOpensTheStoreAndCancels() throws Exception {
 		ActivityCurrentPegel activity = openMainScreen(150);
-		assertTrue(clickText(activity.getWindow().getDecorView(), "Pegelalarm"));
+		assertTrue(viewWithText(activity.getWindow().getDecorView(), "Pegelalarm").performClick());
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		WebView page = dialog.findViewById(R.id.webview_move2pegelalarm);
