@@ -91,6 +91,15 @@ public abstract class AppTestBase {
 		return service;
 	}
 
+	/** Downloads a current feed of the given levels, then opens the main screen bound to the service. */
+	protected ActivityCurrentPegel openMainScreen(double... levels) {
+		feeds.put("/pegel/100_aktuell.json", feed(quarterHour(0), QUARTER_HOUR, levels));
+		startService();
+		ActivityCurrentPegel activity = Robolectric.buildActivity(ActivityCurrentPegel.class).setup().get();
+		idle();
+		return activity;
+	}
+
 	/** The next started service of the given class, skipping others; null when there is none. */
 	protected Intent nextStartedService(Class<?> service) {
 		Intent i;

@@ -28,14 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class CurrentPegelTest extends AppTestBase {
 
-	private ActivityCurrentPegel openMainScreen(double... levels) {
-		feeds.put("/pegel/100_aktuell.json", feed(quarterHour(0), QUARTER_HOUR, levels));
-		startService();
-		ActivityCurrentPegel activity = Robolectric.buildActivity(ActivityCurrentPegel.class).setup().get();
-		idle();
-		return activity;
-	}
-
 	private static int imageOf(View v) {
 		return shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId();
 	}
