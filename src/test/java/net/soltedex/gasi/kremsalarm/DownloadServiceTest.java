@@ -21,6 +21,7 @@ import android.view.View;
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -32,6 +33,7 @@ import net.soltedex.gasi.kremsalarm.tools.Settings;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class DownloadServiceTest extends AppTestBase {
 	private static final String CURRENT = "/pegel/100_aktuell.json";
@@ -108,8 +110,16 @@ public class DownloadServiceTest extends AppTestBase {
 		int id = shadowOf(widgets).createWidget(CurrentPegelWidgetProvider.class, R.layout.current_pegel_widget_layout);
 		assertNotNull(nextStartedService(PegelDownloadService.class));
 
+		// the download runs after the start command, as on a device
+		List<Runnable> tasks = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
 		startService();
+		assertNull(nextStartedService(UpdateWidgetService.class));
+		while (!tasks.isEmpty()) {
+			tasks.remove(0).run();
+		}
 		Intent update = nextStartedService(UpdateWidgetService.class);
+		assertNotNull(update);
 		Robolectric.buildService(UpdateWidgetService.class, update).create().startCommand(0, 1);
 		View widget = shadowOf(widgets).getViewFor(id);
 		assertNotNull(viewWithText(widget, "Pegel 155cm"));
