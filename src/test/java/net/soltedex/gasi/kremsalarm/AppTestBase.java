@@ -82,6 +82,12 @@ public abstract class AppTestBase {
 		f.set(null, value);
 	}
 
+	static Object getStatic(Class<?> c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
 	/** Creates PegelDownloadService, runs its start command and hands its binder to bindService. */
 	protected PegelDownloadService startService() {
 		PegelDownloadService service = Robolectric.buildService(PegelDownloadService.class).create().startCommand(0, 1).get();

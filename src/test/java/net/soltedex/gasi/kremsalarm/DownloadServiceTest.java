@@ -20,7 +20,6 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -37,12 +36,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class DownloadServiceTest extends AppTestBase {
 	private static final String CURRENT = "/pegel/100_aktuell.json";
-
-	private static Object player() throws Exception {
-		Field f = PegelDownloadService.class.getDeclaredField("player");
-		f.setAccessible(true);
-		return f.get(null);
-	}
 
 	private NotificationManager notifications() {
 		return (NotificationManager) app.getSystemService(NotificationManager.class);
@@ -85,7 +78,7 @@ public class DownloadServiceTest extends AppTestBase {
 		assertEquals(ActivityCurrentPegel.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 		Vibrator vibrator = (Vibrator) app.getSystemService(Vibrator.class);
 		assertArrayEquals(new long[] { 0, 100, 1000, 100, 1000, 100, 1000, 100, 1000, 100, 1000 }, shadowOf(vibrator).getPattern());
-		assertTrue(((MediaPlayer) player()).isPlaying());
+		assertTrue(((MediaPlayer) getStatic(PegelDownloadService.class, "player")).isPlaying());
 	}
 
 	@Test
@@ -95,7 +88,7 @@ public class DownloadServiceTest extends AppTestBase {
 		feeds.put(CURRENT, feed(quarterHour(0), QUARTER_HOUR, 210));
 		startService();
 		assertEquals(1, shadowOf(notifications()).size());
-		assertNull(player());
+		assertNull(getStatic(PegelDownloadService.class, "player"));
 
 		notifications().cancelAll();
 		Settings.setAlarmpegelCM(app, 211);

@@ -14,8 +14,6 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
-
 import net.soltedex.gasi.kremsalarm.tools.Settings;
 import net.soltedex.gasi.kremsalarm.tools.Settings.ALARM_PEGEL_SOUND_TYPE;
 
@@ -77,9 +75,7 @@ public class ScreensTest extends AppTestBase {
 		settings.findViewById(R.id.radio_einmal_pro_tag).performClick();
 		settings.findViewById(R.id.radio_sound_beep).performClick();
 		viewWithText(settings.getWindow().getDecorView(), "Ton testen").performClick();
-		Field f = ActivitySettings.class.getDeclaredField("player");
-		f.setAccessible(true);
-		MediaPlayer player = (MediaPlayer) f.get(null);
+		MediaPlayer player = (MediaPlayer) getStatic(ActivitySettings.class, "player");
 		assertTrue(player.isPlaying());
 		viewWithText(settings.getWindow().getDecorView(), "Ton testen").performClick();
 		assertFalse(player.isPlaying());
