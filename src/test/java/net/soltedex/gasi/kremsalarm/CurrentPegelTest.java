@@ -23,7 +23,6 @@ import android.widget.VerticalSeekBar;
 import net.soltedex.gasi.kremsalarm.tools.Settings;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 public class CurrentPegelTest extends AppTestBase {
