@@ -204,6 +204,7 @@ public class ActivityHistory extends Activity {
 		// Pairs with bindService in onResume. A cancelled Timer cannot be reused, which is why
 		// onResume creates a new one.
 		unbindService(mConnection);
+		levelReqService = null;
 		autoUIUpdateTimer.cancel();
 		autoUIUpdateTimer.purge();
 	}

@@ -146,6 +146,7 @@ public class ActivitySettings extends Activity {
 				getMediaPlayerInstance().reset();
 				AssetFileDescriptor afd = getAssets().openFd(rbt_sound_type.name() + ".mp3");
 				getMediaPlayerInstance().setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				afd.close();
 				getMediaPlayerInstance().prepare();
 				getMediaPlayerInstance().start();
 			}
@@ -181,7 +182,7 @@ public class ActivitySettings extends Activity {
 		switch (item.getItemId()) {
 			case android.R.id.home:
 				finish();
-				actionHandled = false;
+				actionHandled = true;
 				break;
 			default:
 				actionHandled = super.onOptionsItemSelected(item);

@@ -101,7 +101,7 @@ public class ActivityStationInfo extends Activity {
 		switch (item.getItemId()) {
 			case android.R.id.home:
 				finish();
-				actionHandled = false;
+				actionHandled = true;
 				break;
 			default:
 				actionHandled = super.onOptionsItemSelected(item);

@@ -61,7 +61,7 @@ public class PegelDownloadService extends Service {
 	private static final int PEGEL_COUNT_TO_SKIP = 3;
 	
 	private static final int PEGEL_WARNING_NOTIFICATION_ID = 982734;
-	private static final int DOWNLOAD_PROGRESS_NOTIFICATION_ID = 982734;
+	private static final int DOWNLOAD_PROGRESS_NOTIFICATION_ID = 982735;
 
 	private static MediaPlayer player;
 
@@ -89,6 +89,7 @@ public class PegelDownloadService extends Service {
 	private StationDataSource stationDS = null; 
 	private long enqueue;
 	private DownloadManager dm;
+	private BroadcastReceiver receiver = null;
 	private Locale locale;
 	/**
 	 * Static, so the flag outlives single service starts. Once it is true, later starts no longer
@@ -156,15 +157,17 @@ public class PegelDownloadService extends Service {
 	 * downloaded pegel data
 	 */
 	private void registerForFileDownload() {
-		// A new receiver is registered on every call. Each one compares against the shared enqueue
-		// field, so only the most recently enqueued download is matched.
-		BroadcastReceiver receiver = new BroadcastReceiver() {
+		// One receiver serves every download and parses the one that the broadcast names.
+		if (receiver != null) {
+			return;
+		}
+		receiver = new BroadcastReceiver() {
 		    @Override
 		    public void onReceive(Context context, Intent intent) {
 		        String action = intent.getAction();
 		        if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
 		            DownloadManager.Query query = new DownloadManager.Query();
-		            query.setFilterById(enqueue);
+		            query.setFilterById(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1));
 		            Cursor c = dm.query(query);
 		            if (c.moveToFirst()) {
 		                int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
@@ -177,6 +180,7 @@ public class PegelDownloadService extends Service {
 		                    task.execute(uriString);
 		                }
 		            }
+		            c.close();
 		        }
 		    }
 		};
@@ -196,6 +200,9 @@ public class PegelDownloadService extends Service {
 		}
 		if (stationDS != null){
 			stationDS.close();
+		}
+		if (receiver != null){
+			unregisterReceiver(receiver);
 		}
 		super.onDestroy();
 	}
@@ -267,7 +274,6 @@ public class PegelDownloadService extends Service {
 
 			dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 			DownloadManager.Request request = new DownloadManager.Request(Uri.parse(pegelURIJson));
-			// The id is kept so the completion receiver can query only this download.
 			enqueue = dm.enqueue(request);
 		}
 	}
@@ -390,6 +396,7 @@ public class PegelDownloadService extends Service {
 			// reset is needed to set a new data source on a player that has already been used.
 			player.reset();
 			player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			afd.close();
 			player.prepare();
 			player.start();
 			

@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.IBinder;
 
@@ -14,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 
@@ -69,6 +71,7 @@ public class DataTest extends AppTestBase {
 		Date to = at(2026, 12, 10, 23, 59);
 
 		assertEquals(120d, service.getCurrentPegel().getWasserstand(), 0);
+		assertEquals(1, new HashSet<Pegel>(List.of(service.getCurrentPegel(), service.getPegelHistory(1).get(0))).size());
 		assertEquals(List.of(120d, 110d), levels(service.getPegelHistory(2)));
 		List<Pegel> high = service.getFPegelHistory(from, to, PEGEL_HISTORY_ACCURATNESS.HIGH);
 		assertEquals(96, high.size());
@@ -125,6 +128,37 @@ public class DataTest extends AppTestBase {
 		stations.deleteStation(otherId);
 		assertNull(stations.getStationByID(otherId));
 		assertEquals(1, stations.getAllStations().size());
+	}
+
+	@Test
+	public void downgradeTo6RenumbersTheGranularities() {
+		PegelDataSource ds = new PegelDataSource(app);
+		ds.open();
+		store(ds, at(2026, 11, 15, 10, 0), 100);
+		store(ds, at(2026, 11, 15, 14, 15), 120);
+		SQLiteDatabase db = KremsAlarmSQLiteHelper.getInstance(app).getWritableDatabase();
+		KremsAlarmSQLiteHelper.getInstance(app).onDowngrade(db, 8, 6);
+		assertEquals("5:2 4:2 3:1 2:1 1:1 0:1", DatabaseUtils.stringForQuery(db, "select group_concat(g, ' ') from"
+				+ " (select granularity || ':' || count(*) as g from pegel group by granularity order by granularity desc)", null));
+	}
+
+	@Test
+	public void fHistoryGroupsByMonthDayHourOrNothing() {
+		PegelDataSource ds = new PegelDataSource(app);
+		ds.open();
+		store(ds, at(2026, 11, 10, 12, 0), 100);
+		store(ds, at(2026, 11, 11, 12, 0), 200);
+		Date from = at(2026, 11, 10, 0, 0);
+		Date to = at(2026, 11, 11, 0, 0);
+
+		List<Pegel> month = ds.getFPegelHistory(from, to, true, false, false, false);
+		assertEquals(List.of(150d), levels(month));
+		assertEquals(from, month.get(0).getTimestamp());
+		assertEquals(List.of(100d, 200d), levels(ds.getFPegelHistory(from, to, true, true, false, false)));
+		List<Pegel> hours = ds.getFPegelHistory(from, to, false, false, true, false);
+		assertEquals(24, hours.size());
+		assertEquals(150d, hours.get(12).getWasserstand(), 0);
+		assertEquals(List.of(150d), levels(ds.getFPegelHistory(from, to, false, false, false, false)));
 	}
 
 	@Test

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 public class DownloadServiceTest extends AppTestBase {
 	private static final String CURRENT = "/pegel/100_aktuell.json";
@@ -149,36 +150,47 @@ public class DownloadServiceTest extends AppTestBase {
 
 	@Test
 	public void yearDownloadStreamsAndStoresEveryFourthReading() {
+		feeds.put(CURRENT, feed(quarterHour(0), QUARTER_HOUR, 200));
 		feeds.put("/pegel/100_2025.json", yearFile(9));
 		PegelDownloadService service = startService();
+		Settings.setAlarmpegelCM(app, 250);
 		service.requestHistoricPegelDataOnline(2025, true);
 
 		List<Pegel> stored = service.getHierarchicPegelHistory(new GregorianCalendar(2025, 0, 1).getTime(), new GregorianCalendar(2026, 0, 1).getTime(), 12);
 		assertEquals(3, stored.size());
 		assertEquals(new GregorianCalendar(2025, 2, 5, 12, 0).getTime(), stored.get(1).getTimestamp());
 		assertEquals(80d, stored.get(1).getWasserstand(), 0);
-		assertEquals(0, shadowOf(notifications()).size());
+		// the progress is gone and the earlier warning stays
+		assertEquals(1, shadowOf(notifications()).size());
+		assertEquals("Der Pegel steht bei 200.0cm.", shadowOf(notifications()).getAllNotifications().get(0).extras
+				.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}
 
 	@Test
 	public void yearDownloadThroughDownloadManagerParsesTheDownloadedFile() throws Exception {
 		PegelDownloadService service = startService();
+		service.requestHistoricPegelDataOnline(2024, false);
 		service.requestHistoricPegelDataOnline(2025, false);
 
+		// the first download finishes first, and each is parsed once
 		DownloadManager dm = (DownloadManager) app.getSystemService(DownloadManager.class);
-		DownloadManager.Request request = shadowOf(dm).getRequest(0);
-		assertTrue(shadowOf(request).getUri().toString().endsWith("/pegel/100_2025.json"));
-		File file = new File(app.getCacheDir(), "100_2025.json");
-		try (FileWriter w = new FileWriter(file)) {
-			w.write(yearFile(5));
+		for (int id = 0; id < 2; id++) {
+			DownloadManager.Request request = shadowOf(dm).getRequest(id);
+			assertTrue(shadowOf(request).getUri().toString().endsWith("/pegel/100_" + (2024 + id) + ".json"));
+			File file = new File(app.getCacheDir(), "100_" + (2024 + id) + ".json");
+			try (FileWriter w = new FileWriter(file)) {
+				w.write(yearFile(5).replace("2025-", (2024 + id) + "-"));
+			}
+			request.setDestinationUri(Uri.fromFile(file));
+			shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+			app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, (long) id));
+			idle();
+			assertEquals(id + 1, ShadowToast.shownToastCount());
 		}
-		request.setDestinationUri(Uri.fromFile(file));
-		shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-		idle();
 
-		List<Pegel> stored = service.getHierarchicPegelHistory(new GregorianCalendar(2025, 0, 1).getTime(), new GregorianCalendar(2026, 0, 1).getTime(), 12);
-		assertEquals(2, stored.size());
-		assertEquals(new GregorianCalendar(2025, 2, 5, 12, 0).getTime(), stored.get(1).getTimestamp());
+		List<Pegel> stored = service.getHierarchicPegelHistory(new GregorianCalendar(2024, 0, 1).getTime(), new GregorianCalendar(2026, 0, 1).getTime(), 12);
+		assertEquals(4, stored.size());
+		assertEquals(new GregorianCalendar(2024, 2, 5, 12, 0).getTime(), stored.get(1).getTimestamp());
+		assertEquals(new GregorianCalendar(2025, 2, 5, 12, 0).getTime(), stored.get(3).getTimestamp());
 	}
 }

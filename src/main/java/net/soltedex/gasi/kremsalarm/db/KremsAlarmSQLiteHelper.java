@@ -444,18 +444,22 @@ public class KremsAlarmSQLiteHelper extends SQLiteOpenHelper {
 
 	private void downgradeToVersion7(SQLiteDatabase db) {
 		this.dropView(db, "parentPegel");
-		this.dropView(db, "d_parent_granularity");
+		this.dropTable(db, "d_parent_granularity");
 	}
+	/**
+	 * Undoes upgradeToVersion7. 5→3 has to run before 12→5, otherwise the raw rows just moved
+	 * from 12 to 5 would end up at 3.
+	 */
 	private void downgradeToVersion6(SQLiteDatabase db) {
 		String updateSTMT = "";
+
+		updateSTMT = "update " + TABLE_PEGEL + " set " + COLUMN_PEGEL_GRANULARITY_add4 + " = 3 where " + COLUMN_PEGEL_GRANULARITY_add4 + " = 5;";
+		db.execSQL(updateSTMT);
 
 		updateSTMT = "update " + TABLE_PEGEL + " set " + COLUMN_PEGEL_GRANULARITY_add4 + " = 5 where " + COLUMN_PEGEL_GRANULARITY_add4 + " = 12;";
 		db.execSQL(updateSTMT);
 		
 		updateSTMT = "update " + TABLE_PEGEL + " set " + COLUMN_PEGEL_GRANULARITY_add4 + " = 4 where " + COLUMN_PEGEL_GRANULARITY_add4 + " = 11;";
-		db.execSQL(updateSTMT);
-		
-		updateSTMT = "update " + TABLE_PEGEL + " set " + COLUMN_PEGEL_GRANULARITY_add4 + " = 3 where " + COLUMN_PEGEL_GRANULARITY_add4 + " = 5;";
 		db.execSQL(updateSTMT);
 		
 		updateSTMT = "update " + TABLE_PEGEL + " set " + COLUMN_PEGEL_GRANULARITY_add4 + " = 2 where " + COLUMN_PEGEL_GRANULARITY_add4 + " = 2;";

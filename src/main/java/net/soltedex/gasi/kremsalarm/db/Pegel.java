@@ -40,6 +40,14 @@ public class Pegel {
     	}
     	return ret;
     }
+
+    /**
+     * Built from the same fields as equals, so equal readings share a hash.
+     */
+    @Override
+    public int hashCode() {
+    	return (int) (station_id * 31 + granularity) * 31 + (timestamp == null ? 0 : timestamp.hashCode());
+    }
     
     /**
      * Orders higher levels first, and null last. The difference is cut to int, so levels less than

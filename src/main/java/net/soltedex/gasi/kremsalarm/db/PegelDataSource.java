@@ -201,10 +201,10 @@ public class PegelDataSource {
     }
 
     /**
-     * Averages granularity-12 readings per group of the date and time tables. A column that is not
-     * grouped comes back as the constant '00'. Bounds compare day strings inclusively, so the time
-     * part of loadFrom and loadTo is ignored. The select order (avg, datum, stunde, minute) must
-     * match cursorToFPegel.
+     * Averages granularity-12 readings per group of the date and time tables. An hour or minute
+     * that is not grouped comes back as the constant '00', a day as the group's first day. Bounds
+     * compare day strings inclusively, so the time part of loadFrom and loadTo is ignored. The
+     * select order (avg, datum, stunde, minute) must match cursorToFPegel.
      */
     public List<Pegel> getFPegelHistory
             (Date loadFrom, Date loadTo,
@@ -216,7 +216,7 @@ public class PegelDataSource {
         List<Pegel> pegels = new ArrayList<Pegel>(0);
         String select = "SELECT "
                 + "\r  avg(" + "wasserstand" + ") as wasserstand"
-                + "\r  " + (groupByTag ? ",dd." + "datum" : ",'00' as " + "datum")
+                + "\r  " + (groupByTag ? ",dd." + "datum" : ",min(dd." + "datum" + ") as " + "datum")
                 + "\r" + "  " + (groupByStunde ? ",dz." + "stunde" : ",'00' as " + "stunde")
                 + "\r" + "  " + (groupByMinute ? ",dz." + "minute" : ",'00' as " + "minute")
                 + "\r" + "FROM "+ "\r"
@@ -234,13 +234,15 @@ public class PegelDataSource {
                 + "\r" + "  " + " AND " + "datum"
                     + " <= '" + Helper.formatDate(locale, loadTo,"yyyy-MM-dd") + "'"
                 + "\r" + "GROUP BY "
-                + "\r" + (groupByMonat ? "  dd."+"monat" +"\r" : "")
-                + (groupByTag ? "  dd."+"datum" +"\r" : "")
+                + "\r" + "  'stdGroupValue'" + "\r"
+                + (groupByMonat ? "  ,dd."+"monat" +"\r" : "")
+                + (groupByTag ? "  ,dd."+"datum" +"\r" : "")
                 + (groupByStunde ? "  ," + "dz." + "stunde" + "\r" : "")
                 + "  " + (groupByMinute ? "  ," + "dz." + "minute" + "\r" : "")
                 + "ORDER BY "
-                + "\r" + (groupByMonat ? "  dd."+"monat" +" "+"asc"+" \r" : "")
-                + (groupByTag ? "  dd."+"datum" +" "+"asc"+" \r" : "")
+                + "\r" + "  'stdGroupValue'" + "\r"
+                + (groupByMonat ? "  ,dd."+"monat" +" "+"asc"+" \r" : "")
+                + (groupByTag ? "  ,dd."+"datum" +" "+"asc"+" \r" : "")
                 + (groupByStunde ? "  ,dz."+"stunde" +" "+"asc"+" \r" : "")
                 + (groupByMinute ? "  ,dz."+"minute" +" "+"asc"+" \r" : "")
                 ;

@@ -136,7 +136,7 @@ public class Helper {
                 ctx.getString(R.string.link_pegelalarm_on_google_play) +
                 "\n\n" +
                 ctx.getString(R.string.share_suggestion_email_text_p3_bye);
-        senderIntent.setType("plain/text");
+        senderIntent.setType("text/plain");
         // An empty recipient array leaves the address field blank for the user to fill.
         senderIntent.putExtra(Intent.EXTRA_EMAIL, new String[0]);
         senderIntent.putExtra(Intent.EXTRA_SUBJECT, suggestion_email_subject);
