@@ -404,13 +404,12 @@ public class ActivityHistory extends Activity {
 	// Action Bar
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		// Home finishes the activity and reports false. Every other item reports true without
-		// being handled.
+		// Home finishes the activity. Every item reports true, the others without being handled.
 		boolean actionHandled = true;
 		switch (item.getItemId()) {
 			case android.R.id.home:
 				finish();
-				actionHandled = false;
+				actionHandled = true;
 				break;
 			default:
 				break;

@@ -125,6 +125,7 @@ public class DataTest extends AppTestBase {
 		long otherId = stations.insertUpdate(other).getId();
 		assertEquals(2, stations.getAllStations().size());
 		assertEquals("Messstelle Krems", stations.getStationByID(krems.getId()).getName());
+		assertEquals(1, new HashSet<Station>(List.of(krems, stations.getStationByID(krems.getId()))).size());
 		stations.deleteStation(otherId);
 		assertNull(stations.getStationByID(otherId));
 		assertEquals(1, stations.getAllStations().size());

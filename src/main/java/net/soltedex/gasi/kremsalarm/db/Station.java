@@ -62,6 +62,14 @@ public class Station {
     }
 
     /**
+     * Built from stationskennung alone, as name and gewaesser compare ignoring case.
+     */
+    @Override
+    public int hashCode() {
+        return (int) stationskennung;
+    }
+
+    /**
      * Higher stationskennung sorts first. With this 5 and the other 9 the result is 4, so this
      * sorts after.
      */

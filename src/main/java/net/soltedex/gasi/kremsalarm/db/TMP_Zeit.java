@@ -39,6 +39,14 @@ public class TMP_Zeit {
     }
 
     /**
+     * Built from the same fields as equals.
+     */
+    @Override
+    public int hashCode() {
+        return (int) (stunde * 60 + minute);
+    }
+
+    /**
      * Difference in minutes with the sign reversed, so later times sort first. This 10:00 against
      * 08:30 gives (510-600)=-90, so this sorts before.
      */
