@@ -87,7 +87,6 @@ public class PegelDownloadService extends Service {
 	
 	private PegelDataSource pegelDS = null;
 	private StationDataSource stationDS = null; 
-	private long enqueue;
 	private DownloadManager dm;
 	private BroadcastReceiver receiver = null;
 	private Locale locale;
@@ -274,7 +273,7 @@ public class PegelDownloadService extends Service {
 
 			dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 			DownloadManager.Request request = new DownloadManager.Request(Uri.parse(pegelURIJson));
-			enqueue = dm.enqueue(request);
+			dm.enqueue(request);
 		}
 	}
 	
