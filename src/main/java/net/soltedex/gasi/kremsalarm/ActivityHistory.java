@@ -310,10 +310,10 @@ public class ActivityHistory extends Activity {
 			if (pegelHistory.size() > 0) {
 
 				Station station = getCurrentStation();
-				IDemoChart avctc = new PegelHistoryChart();
+				IDemoChart chart = new PegelHistoryChart();
 				// Uses the granularity that actually produced data, which may be wider than the
 				// calculated one.
-				chartView = avctc.execute(this, pegelHistory, historyGranularity, station);
+				chartView = chart.execute(this, pegelHistory, historyGranularity, station);
 				LinearLayout lil_verlauf = (LinearLayout) findViewById(R.id.linearlayout_pegelverlaufChart);
 				lil_verlauf.removeAllViews(); // remove the old chart first before appending a new one
 				lil_verlauf.addView(chartView);

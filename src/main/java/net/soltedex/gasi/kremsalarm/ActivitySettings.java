@@ -107,21 +107,21 @@ public class ActivitySettings extends Activity {
 	 * stores KEIN.
 	 */
 	public void saveSettings() {
-		int rbt_pegel_interval;
+		int selectedIntervallMINS;
 		// read the selected check interval from the radiobuttons
 		if (rbt_freq_1.isChecked())
-			rbt_pegel_interval = 15;
+			selectedIntervallMINS = 15;
 		else
 			if (rbt_freq_2.isChecked())
-				rbt_pegel_interval = 60;
+				selectedIntervallMINS = 60;
 			else
 				if (rbt_freq_3.isChecked())
-					rbt_pegel_interval = 480;
+					selectedIntervallMINS = 480;
 				else
-					rbt_pegel_interval = 0;
+					selectedIntervallMINS = 0;
 
 
-		Settings.setPegelCheckIntervallMINS(this, rbt_pegel_interval);
+		Settings.setPegelCheckIntervallMINS(this, selectedIntervallMINS);
 
 		Settings.setAlarmSoundType(this, rbt_sound_1.isChecked() ? ALARM_PEGEL_SOUND_TYPE.BEEP : (rbt_sound_2.isChecked() ? ALARM_PEGEL_SOUND_TYPE.HW2H
 				: ALARM_PEGEL_SOUND_TYPE.KEIN));
@@ -137,14 +137,14 @@ public class ActivitySettings extends Activity {
 	 */
 	private void playSound() {
 		try {
-			ALARM_PEGEL_SOUND_TYPE rbt_sound_type = (rbt_sound_1.isChecked() ? ALARM_PEGEL_SOUND_TYPE.BEEP : (rbt_sound_2.isChecked() ? ALARM_PEGEL_SOUND_TYPE.HW2H
+			ALARM_PEGEL_SOUND_TYPE selectedSoundType = (rbt_sound_1.isChecked() ? ALARM_PEGEL_SOUND_TYPE.BEEP : (rbt_sound_2.isChecked() ? ALARM_PEGEL_SOUND_TYPE.HW2H
 					: ALARM_PEGEL_SOUND_TYPE.KEIN));
 			// play the sample of the currently selected sound-type, or stop a running playback
-			if ((rbt_sound_type != ALARM_PEGEL_SOUND_TYPE.KEIN) && (!getMediaPlayerInstance().isPlaying())) {
+			if ((selectedSoundType != ALARM_PEGEL_SOUND_TYPE.KEIN) && (!getMediaPlayerInstance().isPlaying())) {
 				// The player is reused, so reset returns it to the idle state that setDataSource
 				// requires.
 				getMediaPlayerInstance().reset();
-				AssetFileDescriptor afd = getAssets().openFd(rbt_sound_type.name() + ".mp3");
+				AssetFileDescriptor afd = getAssets().openFd(selectedSoundType.name() + ".mp3");
 				getMediaPlayerInstance().setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 				afd.close();
 				getMediaPlayerInstance().prepare();

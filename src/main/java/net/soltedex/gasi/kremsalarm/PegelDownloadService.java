@@ -416,10 +416,10 @@ public class PegelDownloadService extends Service {
 		
 		Intent notificationIntent = new Intent(ctx,	ActivityCurrentPegel.class);
 		
-		final int magic_number_warning = 456;
+		final int requestCodeWarning = 456;
 		// FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with request code 456, so the tap
 		// always opens a fresh intent.
-		PendingIntent contentIntentResumeGame	= PendingIntent.getActivity(ctx, magic_number_warning,	notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent contentIntent	= PendingIntent.getActivity(ctx, requestCodeWarning,	notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 		String notif_ticker = res.getString(R.string.notif_pegelrequestservice_warn_title);
 		String notif_title 	= notif_ticker;
@@ -427,7 +427,7 @@ public class PegelDownloadService extends Service {
 		notif_text 			= notif_text.replace("[[wasserstandCM]]", p.getWasserstandFormatted());
 		
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-		builder.setContentIntent(contentIntentResumeGame)
+		builder.setContentIntent(contentIntent)
 		 .setSmallIcon(R.drawable.ic_launcher_logo)
 		 .setTicker(notif_ticker)
 		 .setWhen(System.currentTimeMillis())
@@ -454,8 +454,8 @@ public class PegelDownloadService extends Service {
 		NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 		
 		Intent notificationIntent = new Intent(ctx,	ActivityCurrentPegel.class);
-		final int magic_number_download_progress = 789;
-		PendingIntent contentIntentResumeGame	= PendingIntent.getActivity(ctx, magic_number_download_progress,	notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+		final int requestCodeDownloadProgress = 789;
+		PendingIntent contentIntent	= PendingIntent.getActivity(ctx, requestCodeDownloadProgress,	notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 		String dateInProgressStr = Helper.formatDate(locale, dateInProgress, "dd.MM.yyyy");
 		String notif_ticker = res.getString(R.string.notif_pegelrequestservice_download_progress_title).replace("[[datumInArbeit]]", dateInProgressStr);
@@ -463,7 +463,7 @@ public class PegelDownloadService extends Service {
 		String notif_text 	= res.getString(R.string.notif_pegelrequestservice_download_progress_text);
 		
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-		builder.setContentIntent(contentIntentResumeGame)
+		builder.setContentIntent(contentIntent)
 		 .setSmallIcon(R.drawable.ic_menu_download)
 		 .setTicker(notif_ticker)
 		 .setWhen(System.currentTimeMillis())

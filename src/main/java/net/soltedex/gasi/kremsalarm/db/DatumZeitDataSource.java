@@ -107,14 +107,14 @@ public class DatumZeitDataSource {
         Date ret = null;
         // function is pasted in as an aggregate name. The HAVING clause drops the row when no
         // timestamp is set, so the result is null then.
-        String getDormitiumAlarm =
+        String functionTimestampQuery =
             "SELECT "+function+"(timestamp) \r"+
             "FROM pegel\r"+
             "GROUP BY 'anyValue'\r"+
             "HAVING "+function+"(timestamp) is not null";
         Cursor aCursor;
 
-        aCursor = db.rawQuery(getDormitiumAlarm, new String[]{});
+        aCursor = db.rawQuery(functionTimestampQuery, new String[]{});
 
         if (aCursor.moveToFirst()) {
             ret = Helper.getDateFromJSONtimestamp(locale, aCursor.getString(0));

@@ -509,8 +509,8 @@ public class KremsAlarmSQLiteHelper extends SQLiteOpenHelper {
 	 * "if exists" makes the call harmless when the view is absent, which lets steps be replayed.
 	 */
 	private void dropView(SQLiteDatabase db, String viewName) {
-		String dropViewFPegel = "drop view if exists " + viewName + ";\r";
-		db.execSQL(dropViewFPegel);
+		String dropViewSTMT = "drop view if exists " + viewName + ";\r";
+		db.execSQL(dropViewSTMT);
 	}
 	
 	/**
@@ -579,8 +579,8 @@ public class KremsAlarmSQLiteHelper extends SQLiteOpenHelper {
 	}
 	
 	private void dropTable(SQLiteDatabase db, String table) {
-		String renameTableSTMT = "drop table if exists " + table + ";";
-		db.execSQL(renameTableSTMT);
+		String dropTableSTMT = "drop table if exists " + table + ";";
+		db.execSQL(dropTableSTMT);
 	}
 	/**
 	 * Renaming keeps the old rows readable while a new table is created under the original name.

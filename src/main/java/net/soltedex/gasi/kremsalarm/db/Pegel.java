@@ -31,9 +31,9 @@ public class Pegel {
     		ret = true;
     	} else {
     		if (obj instanceof Pegel) {
-    			Pegel cust = (Pegel) obj;
-    			boolean sameTimestamp = cust.getTimestamp() == null ? this.getTimestamp() == null : cust.getTimestamp().equals(this.getTimestamp());
-    			if (cust.getStation_id() == this.getStation_id() && sameTimestamp && cust.getGranularity() == this.getGranularity()) {
+    			Pegel other = (Pegel) obj;
+    			boolean sameTimestamp = other.getTimestamp() == null ? this.getTimestamp() == null : other.getTimestamp().equals(this.getTimestamp());
+    			if (other.getStation_id() == this.getStation_id() && sameTimestamp && other.getGranularity() == this.getGranularity()) {
     				ret = true;
     			}
     		}

@@ -52,10 +52,10 @@ public class Station {
         if (this == obj) {
             same = true;
         } else if (obj instanceof Station) {
-            Station cust = (Station) obj;
-            same = (cust.getStationskennung() == getStationskennung()
-                    && cust.getName().equalsIgnoreCase(getName())
-                    && cust.getGewaesser().equalsIgnoreCase(getGewaesser())
+            Station other = (Station) obj;
+            same = (other.getStationskennung() == getStationskennung()
+                    && other.getName().equalsIgnoreCase(getName())
+                    && other.getGewaesser().equalsIgnoreCase(getGewaesser())
                     );
         }
         return same;
@@ -73,9 +73,9 @@ public class Station {
      * Higher stationskennung sorts first. With this 5 and the other 9 the result is 4, so this
      * sorts after.
      */
-    public int compareTo(Station pegel) {
-        return (pegel == null) ? 1 :
-                (int) (pegel.getStationskennung() - getStationskennung());
+    public int compareTo(Station station) {
+        return (station == null) ? 1 :
+                (int) (station.getStationskennung() - getStationskennung());
     }
 
     /**

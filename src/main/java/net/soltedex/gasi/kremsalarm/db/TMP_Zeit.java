@@ -31,9 +31,9 @@ public class TMP_Zeit {
         if (this == obj) {
             same = true;
         } else if (obj instanceof TMP_Zeit) {
-            TMP_Zeit cust = (TMP_Zeit) obj;
-            same = (cust.stunde == stunde
-                    && cust.minute == minute);
+            TMP_Zeit other = (TMP_Zeit) obj;
+            same = (other.stunde == stunde
+                    && other.minute == minute);
         }
         return same;
     }
@@ -50,10 +50,10 @@ public class TMP_Zeit {
      * Difference in minutes with the sign reversed, so later times sort first. This 10:00 against
      * 08:30 gives (510-600)=-90, so this sorts before.
      */
-    public int compareTo(TMP_Zeit pegel) {
-        return (pegel == null) ? 1 :
-                (int) (pegel.stunde * 60 - stunde*60)
-                        + (int) (pegel.minute - minute   );
+    public int compareTo(TMP_Zeit zeit) {
+        return (zeit == null) ? 1 :
+                (int) (zeit.stunde * 60 - stunde*60)
+                        + (int) (zeit.minute - minute   );
     }
 
     /**
