@@ -439,11 +439,11 @@ public class ActivityCurrentPegel extends ListActivity {
 		// Only start activity if station information is availble
 		if ((s != null) && (p != null)) {
 			Intent intent = new Intent(this, ActivityStationInfo.class);
-			intent.putExtra("latitude", s.getLatitude());
-			intent.putExtra("longitude", s.getLongitude());
-			intent.putExtra("gewaesser_name", s.getGewaesser());
-			intent.putExtra("station_name", s.getName());
-			intent.putExtra("wasserstand", p.getWasserstandFormatted());
+			intent.putExtra(ActivityStationInfo.EXTRADATA_LATITUDE, s.getLatitude());
+			intent.putExtra(ActivityStationInfo.EXTRADATA_LONGITUDE, s.getLongitude());
+			intent.putExtra(ActivityStationInfo.EXTRADATA_GEWAESSER_NAME, s.getGewaesser());
+			intent.putExtra(ActivityStationInfo.EXTRADATA_STATION_NAME, s.getName());
+			intent.putExtra(ActivityStationInfo.EXTRADATA_WASSERSTAND, p.getWasserstandFormatted());
 
 			startActivity(intent);
 		} else {

@@ -367,7 +367,7 @@ public class ActivityHistory extends Activity {
 	public String getDateRangeText() {
 		// Times of day are shown only for granularity 11 or 12, that is, for ranges whose
 		// whole-day difference is at most 5.
-		String s = getAccurateGranularity(historyStartDTS, historyEndDTS) >= 11 ? "dd.MM.yyyy HH:mm" : "dd.MM.yyyy";
+		String s = getAccurateGranularity(historyStartDTS, historyEndDTS) >= 11 ? Helper.DTS_FORMAT_DATETIME : Helper.DTS_FORMAT_DATE;
 		String fromStr = Helper.formatDate(locale, historyStartDTS, s);
 		String toStr = Helper.formatDate(locale, historyEndDTS, s);
 		String timeRange = fromStr + " - " + toStr;
@@ -391,7 +391,7 @@ public class ActivityHistory extends Activity {
 		else {
 			Log.d("Station Handling", "There is no currentStation set yet. Requesting it from service");
 			if (levelReqService != null) {
-				this.currentStation = levelReqService.getStationByStationskennung(100);
+				this.currentStation = levelReqService.getStationByStationskennung(ActivityCurrentPegel.DISPLAYED_STATIONSKENNUNG);
 			}
 			else {
 				Log.d("Station Handling", "Cannot get current station because service is not yet available");

@@ -85,10 +85,10 @@ public class ActivitySettings extends Activity {
 	 */
 	public void updateUI() {
 		// set the radiobuttons according to the stored settings
-		rbt_freq_1.setChecked(pegelCheckIntervallMINS == 15);
-		rbt_freq_2.setChecked(pegelCheckIntervallMINS == 60);
-		rbt_freq_3.setChecked(pegelCheckIntervallMINS == 480);
-		rbt_freq_nie.setChecked(pegelCheckIntervallMINS == 0);
+		rbt_freq_1.setChecked(pegelCheckIntervallMINS == Settings.PEGEL_CHECK_INTERVALL_MINS_F1);
+		rbt_freq_2.setChecked(pegelCheckIntervallMINS == Settings.PEGEL_CHECK_INTERVALL_MINS_F2);
+		rbt_freq_3.setChecked(pegelCheckIntervallMINS == Settings.PEGEL_CHECK_INTERVALL_MINS_F3);
+		rbt_freq_nie.setChecked(pegelCheckIntervallMINS == Settings.PEGEL_CHECK_INTERVALL_MINS_FNIE);
 
 		rbt_sound_1.setChecked(alarmPegelSoundType == ALARM_PEGEL_SOUND_TYPE.BEEP);
 		rbt_sound_2.setChecked(alarmPegelSoundType == ALARM_PEGEL_SOUND_TYPE.HW2H);
@@ -110,15 +110,15 @@ public class ActivitySettings extends Activity {
 		int selectedIntervallMINS;
 		// read the selected check interval from the radiobuttons
 		if (rbt_freq_1.isChecked())
-			selectedIntervallMINS = 15;
+			selectedIntervallMINS = Settings.PEGEL_CHECK_INTERVALL_MINS_F1;
 		else
 			if (rbt_freq_2.isChecked())
-				selectedIntervallMINS = 60;
+				selectedIntervallMINS = Settings.PEGEL_CHECK_INTERVALL_MINS_F2;
 			else
 				if (rbt_freq_3.isChecked())
-					selectedIntervallMINS = 480;
+					selectedIntervallMINS = Settings.PEGEL_CHECK_INTERVALL_MINS_F3;
 				else
-					selectedIntervallMINS = 0;
+					selectedIntervallMINS = Settings.PEGEL_CHECK_INTERVALL_MINS_FNIE;
 
 
 		Settings.setPegelCheckIntervallMINS(this, selectedIntervallMINS);

@@ -45,14 +45,13 @@ public class ActivityStationInfo extends Activity {
 	}
 
 	public void handleShowMaps(View v) {
-		// The launching intent must carry extras; getExtras() returns null otherwise. The literal
-		// keys match the EXTRADATA_* constants.
+		// The launching intent must carry extras; getExtras() returns null otherwise.
 		Bundle extras = getIntent().getExtras();
-		double latitude = extras.getDouble("latitude");
-		double longitude = extras.getDouble("longitude");
-		String gewaesserName = extras.getString("gewaesser_name");
-		String stationName = extras.getString("station_name");
-		String wasserstand = extras.getString("wasserstand");
+		double latitude = extras.getDouble(EXTRADATA_LATITUDE);
+		double longitude = extras.getDouble(EXTRADATA_LONGITUDE);
+		String gewaesserName = extras.getString(EXTRADATA_GEWAESSER_NAME);
+		String stationName = extras.getString(EXTRADATA_STATION_NAME);
+		String wasserstand = extras.getString(EXTRADATA_WASSERSTAND);
 
 		if (currentVisType == MapsVisualizationType.START_IN_BROWSER) {
 			String googleMapsURL = "https://maps.google.com/maps?q=48.051667,+14.1325&hl=de&sll=48.220555,16.379929&sspn=0.403504,0.701752&t=m&z=17";

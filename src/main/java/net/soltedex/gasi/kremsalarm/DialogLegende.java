@@ -3,6 +3,7 @@ package net.soltedex.gasi.kremsalarm;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -33,7 +34,7 @@ public class DialogLegende extends Dialog implements android.view.View.OnClickLi
 		
 		webView.loadUrl("file:///android_asset/move2pegelalarm.html");
 		// A fully transparent background lets the dialog layout show through the HTML page.
-		webView.setBackgroundColor(0x00000000);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		
 		Button btn_cancel = (Button) findViewById(R.id.btn_dlg_cancel);
 		btn_cancel.setOnClickListener(this);

@@ -241,7 +241,7 @@ public class PegelDownloadService extends Service {
 			Log.d("Last3DaysPegelData", "Initiating download of pegel for last "+daysNeeded+" days online (only "+daysAvailable+" are available)");
 			// Passing true stops this task from calling conditionalLoadOf3Days again, and skip 3
 			// stores only every fourth entry.
-			PegelSmallDownloadTask task3Days = new PegelSmallDownloadTask(true, 3);
+			PegelSmallDownloadTask task3Days = new PegelSmallDownloadTask(true, PEGEL_COUNT_TO_SKIP);
 			task3Days.execute(pegelURIsJson[1]);
 			last3daysDownloaded  = true;
 		}
@@ -457,7 +457,7 @@ public class PegelDownloadService extends Service {
 		final int requestCodeDownloadProgress = 789;
 		PendingIntent contentIntent	= PendingIntent.getActivity(ctx, requestCodeDownloadProgress,	notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-		String dateInProgressStr = Helper.formatDate(locale, dateInProgress, "dd.MM.yyyy");
+		String dateInProgressStr = Helper.formatDate(locale, dateInProgress, Helper.DTS_FORMAT_DATE);
 		String notif_ticker = res.getString(R.string.notif_pegelrequestservice_download_progress_title).replace("[[datumInArbeit]]", dateInProgressStr);
 		String notif_title 	= notif_ticker;
 		String notif_text 	= res.getString(R.string.notif_pegelrequestservice_download_progress_text);
@@ -667,8 +667,7 @@ public class PegelDownloadService extends Service {
 						// '{', or that '{' is lost.
 						skipStr = ""+((char)chrI);
 						skip: while ((chrI = reader.read()) > 0) {
-							// 123 is '{'.
-							if (chrI == 123){//Anfang vom JSON:
+							if (chrI == '{'){//Anfang vom JSON:
 								break skip;
 							}
 							skipStr += (char)chrI;
@@ -678,9 +677,9 @@ public class PegelDownloadService extends Service {
 						
 						pegelData = "";
 						read: while ((chrI = reader.read()) > 0) {
-						   // 125 is '}'. Reading stops at the first one, so each object must
-						   // contain no nested braces.
-						   if (chrI == 125){//Ende vom JSON-Tag
+						   // Reading stops at the first '}', so each object must contain no
+						   // nested braces.
+						   if (chrI == '}'){//Ende vom JSON-Tag
 						      break read;
 						   }
 						   else {
@@ -757,7 +756,7 @@ public class PegelDownloadService extends Service {
 				while ((chrI = reader.read()) > 0) {
 					skipStr = ""+((char)chrI);
 					skip: while ((chrI = reader.read()) > 0) {
-						if (chrI == 123){//Anfang vom JSON:
+						if (chrI == '{'){//Anfang vom JSON:
 							break skip;
 						}
 						skipStr += (char)chrI;
@@ -767,7 +766,7 @@ public class PegelDownloadService extends Service {
 					
 					pegelData = "";
 					read: while ((chrI = reader.read()) > 0) {
-					   if (chrI == 125){//Ende vom JSON-Tag
+					   if (chrI == '}'){//Ende vom JSON-Tag
 					      break read;
 					   }
 					   else {

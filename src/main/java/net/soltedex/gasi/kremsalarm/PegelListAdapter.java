@@ -43,7 +43,7 @@ public class PegelListAdapter extends BaseAdapter implements SpinnerAdapter{
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// A new row is inflated on every call and convertView is not reused.
-		View listViewEntry = (View) context.getLayoutInflater().inflate(R.layout.pegel_textlist_item, null);
+		View listViewEntry = context.getLayoutInflater().inflate(R.layout.pegel_textlist_item, null);
 		
 		TextView txv_wasserstand = (TextView) listViewEntry.findViewById(R.id.textView_pegel_wasserstand);
 		ImageView iv_change_indicator = (ImageView) listViewEntry.findViewById(R.id.imageView_pegel_change_up_down_indicator);

@@ -20,7 +20,7 @@ public class UpdateWidgetService extends Service {
 	 * restart they begin at 0 again.
 	 */
 	private static double prevAktWasserstandCM = 0;
-	private static double prevWarnWasserstandCM = 0L;
+	private static double prevWarnWasserstandCM = 0;
 	
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -36,7 +36,7 @@ public class UpdateWidgetService extends Service {
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(ctx);
 		// The intent must carry this extra and extras. Only these ids are redrawn; the ids from
 		// AppWidgetManager are just logged.
-		int[] allWidgetIds = intent.getIntArrayExtra("appWidgetIds");
+		int[] allWidgetIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
 		Bundle extras = intent.getExtras();
 		// getDouble yields 0 for a missing key, so an absent value and a real 0 both fall back to
 		// the remembered one.
@@ -98,7 +98,7 @@ public class UpdateWidgetService extends Service {
 		// Wasserbalken in Layout eintragen: erst Luft, dann Text, dann Wasser
 		remoteViews.removeAllViews(R.id.linearLayout_dynamic_wasser_luft);
 		// Wasseranteil in Prozent berechnen: 300cm sind 50% (Screen)
-		int wasserProzent = (int) (100 * aktWasserstandCM / 600);
+		int wasserProzent = (int) (100 * aktWasserstandCM / ActivityCurrentPegel.MAX_VISIBLE_CM);
 		// 600 cm fills the bar. At 300 cm, wasserProzent is 50 and luftProzent is 50, giving 16
 		// air steps minus 3 (13), the label, then 16 water steps. Above 600 cm luftProzent goes
 		// negative and no air steps are added.
@@ -134,7 +134,7 @@ public class UpdateWidgetService extends Service {
 		// Warnbalken in Layout eintragen
 		remoteViews.removeAllViews(R.id.linearLayout_dynamic_warnbar);
 		// Anteil unterhalb der Warngrenze in Prozent berechnen: 300cm sind 50% (Screen)
-		int luftUnterhalbProzent = (int) (100 * warnWasserstandCM / 600);
+		int luftUnterhalbProzent = (int) (100 * warnWasserstandCM / ActivityCurrentPegel.MAX_VISIBLE_CM);
 		int luftOberhalbProzent = 100 - luftUnterhalbProzent;
 		int genauigkeit = 3;  // 3% beträgt eine "Treppenstufe"...
 		for(int i = 0; i < (luftOberhalbProzent / genauigkeit); i++) {

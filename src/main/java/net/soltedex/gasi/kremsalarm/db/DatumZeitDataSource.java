@@ -34,7 +34,7 @@ public class DatumZeitDataSource {
                 maxCal.setTime(datum);
             } else { if (datum.before(dbMinDatum)) {
                 // from the start of datum's day, so that the loop reaches the day before dbMinDatum
-                minCal.setTime(Helper.getDateFromString(locale, Helper.formatDate(locale, datum, "yyyy-MM-dd"), "yyyy-MM-dd"));
+                minCal.setTime(Helper.getDateFromString(locale, Helper.formatDate(locale, datum, Helper.DTS_FORMAT_DB_DATE), Helper.DTS_FORMAT_DB_DATE));
                 maxCal.setTime(dbMinDatum);
                 maxCal.add(Calendar.DATE, -1);
             }}
@@ -51,12 +51,12 @@ public class DatumZeitDataSource {
 	 */
 	public static void updateDateTable(SQLiteDatabase db, Date infimum, Date supremum, Locale locale) {
 		if (!infimum.after(supremum))  {
-            Log.d("DatumZeitDataSource", "Updating Datum-Table from "+Helper.formatDate(locale, infimum, "dd.MM.yyyy")+" to "+Helper.formatDate(locale, supremum, "dd.MM.yyyy"));
+            Log.d("DatumZeitDataSource", "Updating Datum-Table from "+Helper.formatDate(locale, infimum, Helper.DTS_FORMAT_DATE)+" to "+Helper.formatDate(locale, supremum, Helper.DTS_FORMAT_DATE));
             Calendar cal = Calendar.getInstance();
             cal.setTime(infimum);
             Calendar maxcal = Calendar.getInstance();
             maxcal.setTime(supremum);
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd",locale);
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat(Helper.DTS_FORMAT_DB_DATE,locale);
             while(!cal.after(maxcal)) {
                 String datum = simpleDateFormat.format(cal.getTime());
                 int tag = cal.get(Calendar.DATE);
@@ -90,7 +90,7 @@ public class DatumZeitDataSource {
         // Steps run 00:00, 00:15 … 23:45, since 24:00 is not before 23:59. That gives 96 rows with
         // _id 0 to 95.
         while(cal.before(maxcal)) {
-            String zeit = Helper.formatDate(locale, cal.getTime(),"HH:mm:00");
+            String zeit = Helper.formatDate(locale, cal.getTime(),Helper.DTS_FORMAT_DB_TIME);
             int stunde = cal.get(Calendar.HOUR_OF_DAY);
             int minute = cal.get(Calendar.MINUTE);
             String insertTimes =
@@ -136,7 +136,7 @@ public class DatumZeitDataSource {
         aCursor = db.rawQuery(getDatum, null);
 
         if (aCursor.moveToFirst()) {
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd",locale);
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat(Helper.DTS_FORMAT_DB_DATE,locale);
             try {
                 ret = simpleDateFormat.parse(aCursor.getString(0));
             } catch (ParseException e) {
@@ -150,7 +150,7 @@ public class DatumZeitDataSource {
     public static long lookupDatumID(SQLiteDatabase db, Date date, Locale locale){
         // 0 is returned when no day matches.
         long ret = 0;
-        String datum = Helper.formatDate(locale, date,"yyyy-MM-dd");
+        String datum = Helper.formatDate(locale, date,Helper.DTS_FORMAT_DB_DATE);
         String lookupSTMT =
             "SELECT\r" +
             "	_id\r"+
@@ -171,7 +171,7 @@ public class DatumZeitDataSource {
         // Only quarter-hour times match; 10:07 becomes "10:07:00", finds no row and returns 0.
         // 00:00 also has _id 0.
         long ret = 0;
-        String timestamp = Helper.formatDate(locale, date,"HH:mm:00");
+        String timestamp = Helper.formatDate(locale, date,Helper.DTS_FORMAT_DB_TIME);
         String lookupSTMT =
             "SELECT\r" +
             "	_id\r"+

@@ -62,7 +62,7 @@ public class Pegel {
 	@Override
 	public String toString() {
 		return wasserstand + PEGEL_UNIT + " (" 
-				+ Helper.formatDate(Locale.getDefault(), timestamp, "HH:mm, dd.MM.yyyy")
+				+ Helper.formatDate(Locale.getDefault(), timestamp, Helper.DTS_FORMAT_TIMEDATE)
 				+ ", id=" + id + ", gran=" + granularity + ")";
 	}
 

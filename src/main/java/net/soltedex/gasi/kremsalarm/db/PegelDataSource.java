@@ -82,7 +82,7 @@ public class PegelDataSource {
             // This format must match the one in getPegelByUniqueAttr and
             // getHierarchicFPegelHistory, because rows are matched and ranged by string
             // comparison.
-            values.put("timestamp", Helper.formatDate(locale, p.getTimestamp(), "yyyy-MM-dd'T'HH:mm:ssZ"));
+            values.put("timestamp", Helper.formatDate(locale, p.getTimestamp(), Helper.DTS_FORMAT_JSON_DATETIME));
             values.put("datum_id", datum_id);
             values.put("zeit_id", zeit_id);
             long insertId = database.insert("pegel", null, values);
@@ -210,8 +210,8 @@ public class PegelDataSource {
             (Date loadFrom, Date loadTo,
              boolean groupByMonat, boolean groupByTag, boolean groupByStunde, boolean groupByMinute){
         Log.d("FPegelHistory", "Getting history from "
-                + Helper.formatDate(locale, loadFrom, "yyyy-MM-dd, HH:mm") + " to "
-                + Helper.formatDate(locale, loadTo, "yyyy-MM-dd, HH:mm"));
+                + Helper.formatDate(locale, loadFrom, Helper.DTS_FORMAT_DB_DATETIME) + " to "
+                + Helper.formatDate(locale, loadTo, Helper.DTS_FORMAT_DB_DATETIME));
 
         List<Pegel> pegels = new ArrayList<Pegel>(0);
         String select = "SELECT "
@@ -230,9 +230,9 @@ public class PegelDataSource {
                 + "\r" + "     " + "AND fp." + "granularity" + " = " + 12
                 + "\r" + "WHERE "
                 + "\r" + "  " + "datum"
-                    + " >= '" + Helper.formatDate(locale, loadFrom,"yyyy-MM-dd") + "'"
+                    + " >= '" + Helper.formatDate(locale, loadFrom,Helper.DTS_FORMAT_DB_DATE) + "'"
                 + "\r" + "  " + " AND " + "datum"
-                    + " <= '" + Helper.formatDate(locale, loadTo,"yyyy-MM-dd") + "'"
+                    + " <= '" + Helper.formatDate(locale, loadTo,Helper.DTS_FORMAT_DB_DATE) + "'"
                 + "\r" + "GROUP BY "
                 + "\r" + "  'stdGroupValue'" + "\r"
                 + (groupByMonat ? "  ,dd."+"monat" +"\r" : "")
@@ -265,8 +265,8 @@ public class PegelDataSource {
      * in ascending order. The bounds are formatted exactly like stored timestamps.
      */
     public List<Pegel> getHierarchicFPegelHistory(Date loadFrom, Date loadTo, int granularity) {
-        String loadFromStr = Helper.formatDate(locale, loadFrom, "yyyy-MM-dd'T'HH:mm:ssZ");
-        String loadToStr = Helper.formatDate(locale, loadTo, "yyyy-MM-dd'T'HH:mm:ssZ");
+        String loadFromStr = Helper.formatDate(locale, loadFrom, Helper.DTS_FORMAT_JSON_DATETIME);
+        String loadToStr = Helper.formatDate(locale, loadTo, Helper.DTS_FORMAT_JSON_DATETIME);
         Log.d("FPegelHistory", "Getting hierarchic history from " + loadFromStr
                 + " to " + loadToStr + " on granularity " + granularity);
 
@@ -395,7 +395,7 @@ public class PegelDataSource {
                 allColumns,
                 "station_id" + " = " + pegel.getStation_id()
                 + " AND " + "timestamp" + " = '"
-                    + Helper.formatDate(locale, pegel.getTimestamp(), "yyyy-MM-dd'T'HH:mm:ssZ") + "' "
+                    + Helper.formatDate(locale, pegel.getTimestamp(), Helper.DTS_FORMAT_JSON_DATETIME) + "' "
                 + " AND " + "granularity" + " = " + pegel.getGranularity(),
                 null,null,null,null);
         if(cursor.moveToFirst())

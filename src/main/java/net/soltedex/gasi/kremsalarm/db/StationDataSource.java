@@ -76,7 +76,7 @@ public class StationDataSource {
         values.put("vorwarn", p.getVorwarn());
         values.put("warn", p.getWarn());
         values.put("timestamp",
-                Helper.formatDate(locale, p.getTimestamp(), "yyyy-MM-dd'T'HH:mm:ssZ"));
+                Helper.formatDate(locale, p.getTimestamp(), Helper.DTS_FORMAT_JSON_DATETIME));
 
         long insertId = database.insert("station", null, values);
 
@@ -192,7 +192,7 @@ public class StationDataSource {
         values.put("name", station.getName());
         values.put("stationskennung", station.getStationskennung());
         values.put("timestamp",
-                Helper.formatDate(locale, station.getTimestamp(), "yyyy-MM-dd'T'HH:mm:ssZ"));
+                Helper.formatDate(locale, station.getTimestamp(), Helper.DTS_FORMAT_JSON_DATETIME));
         values.put("vorwarn", station.getVorwarn());
         values.put("warn", station.getWarn());
 

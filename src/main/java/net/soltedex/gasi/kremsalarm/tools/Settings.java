@@ -42,13 +42,13 @@ public class Settings {
     private static final int STANDARDVALUE_ALARMPEGEL_CM = 196;
 
     public static int getAlarmpegelCM(Context ctx){
-        // Mode 0 is MODE_PRIVATE. Every setting here lives in the same preferences file.
-        SharedPreferences settings = ctx.getSharedPreferences(GENERAL_PREFERENCES, 0);
+        // Every setting here lives in the same preferences file.
+        SharedPreferences settings = ctx.getSharedPreferences(GENERAL_PREFERENCES, Context.MODE_PRIVATE);
         return settings.getInt(PREFNAME_ALARMPEGEL_CM, STANDARDVALUE_ALARMPEGEL_CM);
     }
 
     public static void setAlarmpegelCM(Context ctx, int alarmpegelCM){
-        SharedPreferences settings = ctx.getSharedPreferences(GENERAL_PREFERENCES, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(GENERAL_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefEditor = settings.edit();
         prefEditor.putInt(PREFNAME_ALARMPEGEL_CM, alarmpegelCM);
         // commit writes synchronously and returns only after the value is stored.
@@ -60,18 +60,15 @@ public class Settings {
  */
 
     private static final String PREFNAME_PEGEL_CHECK_INTERVALL_MINS = "kremsalarm.settings.interval.length.mins";
-    /**
-     * Same as PEGEL_CHECK_INTERVALL_MINS_F1.
-     */
-    private static final int STANDARDVALUE_PEGEL_CHECK_INTERVALL_MINS = 15;
+    private static final int STANDARDVALUE_PEGEL_CHECK_INTERVALL_MINS = PEGEL_CHECK_INTERVALL_MINS_F1;
 
     public static int getPegelCheckIntervallMINS(Context ctx){
-        SharedPreferences settings = ctx.getSharedPreferences(GENERAL_PREFERENCES, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(GENERAL_PREFERENCES, Context.MODE_PRIVATE);
         return settings.getInt(PREFNAME_PEGEL_CHECK_INTERVALL_MINS, STANDARDVALUE_PEGEL_CHECK_INTERVALL_MINS);
     }
 
     public static void setPegelCheckIntervallMINS(Context ctx, int pegelCheckIntervallMINS){
-        SharedPreferences settings = ctx.getSharedPreferences(GENERAL_PREFERENCES, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(GENERAL_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefEditor = settings.edit();
         prefEditor.putInt(PREFNAME_PEGEL_CHECK_INTERVALL_MINS, pegelCheckIntervallMINS);
         prefEditor.commit();
@@ -83,14 +80,14 @@ public class Settings {
  */
 
     public static ALARM_PEGEL_SOUND_TYPE getAlarmSoundType(Context ctx){
-        SharedPreferences settings = ctx.getSharedPreferences(GENERAL_PREFERENCES, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(GENERAL_PREFERENCES, Context.MODE_PRIVATE);
         String setting_value = settings.getString(PREFNAME_ALARM_SOUND_TYPE, ALARM_PEGEL_SOUND_TYPE.BEEP.name());
         // valueOf throws IllegalArgumentException if the stored text is not a constant name.
         return ALARM_PEGEL_SOUND_TYPE.valueOf(setting_value);
     }
 
     public static void setAlarmSoundType(Context ctx, ALARM_PEGEL_SOUND_TYPE soundType){
-        SharedPreferences settings = ctx.getSharedPreferences(GENERAL_PREFERENCES, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(GENERAL_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefEditor = settings.edit();
         prefEditor.putString(PREFNAME_ALARM_SOUND_TYPE, soundType.name());
         prefEditor.commit();
