@@ -52,7 +52,7 @@ public class ActivityHistory extends Activity {
 	 * Replaced on every updateUI. getAccurateGranularity yields only 12, 11 or 5, but the fallback
 	 * loop can widen it further.
 	 */
-	private int historyGranularity = 5;
+	private int historyGranularity = Calendar.DAY_OF_MONTH;
 	private Date minDBpegelDate;
 	private Date maxDBpegelDate;
 	private RangeSeekBar<Long> rangeSeekBar;
@@ -356,7 +356,7 @@ public class ActivityHistory extends Activity {
 		long diffDays = diffHours / 24;
 		Log.d("Accurate Granularity", "Displayed timerage = " + (diffMS / 1000) + "s = " + diffHours + "h = " + diffDays + "days");
 
-		return (diffDays <= 1 ? 12 : (diffDays <= 5 ? 11 : 5));
+		return (diffDays <= 1 ? Calendar.MINUTE : (diffDays <= 5 ? Calendar.HOUR_OF_DAY : Calendar.DAY_OF_MONTH));
 	}
 
 
@@ -367,7 +367,7 @@ public class ActivityHistory extends Activity {
 	public String getDateRangeText() {
 		// Times of day are shown only for granularity 11 or 12, that is, for ranges whose
 		// whole-day difference is at most 5.
-		String s = getAccurateGranularity(historyStartDTS, historyEndDTS) >= 11 ? Helper.DTS_FORMAT_DATETIME : Helper.DTS_FORMAT_DATE;
+		String s = getAccurateGranularity(historyStartDTS, historyEndDTS) >= Calendar.HOUR_OF_DAY ? Helper.DTS_FORMAT_DATETIME : Helper.DTS_FORMAT_DATE;
 		String fromStr = Helper.formatDate(locale, historyStartDTS, s);
 		String toStr = Helper.formatDate(locale, historyEndDTS, s);
 		String timeRange = fromStr + " - " + toStr;

@@ -308,7 +308,7 @@ public class PegelDownloadService extends Service {
 					}
 					
 					pegel.setStation_id(station.getId());
-					pegel.setGranularity(12);
+					pegel.setGranularity(Calendar.MINUTE);
 					pegel = pegelDS.insertPegel(pegel);
 				}
 				else{

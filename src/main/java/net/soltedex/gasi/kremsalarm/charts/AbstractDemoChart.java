@@ -1,5 +1,6 @@
 package net.soltedex.gasi.kremsalarm.charts;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -65,15 +66,15 @@ public abstract class AbstractDemoChart implements IDemoChart {
    * Pattern of the x labels: times for minute and hour rows, days, months, then years.
    */
   protected String getXLabelTimeformat(int granularity) {
-    return granularity >= 12 ? "HH:mm" : granularity >= 11 ? "dd.MM. HH:mm"
-        : granularity >= 5 ? "dd.MM." : granularity >= 2 ? "MM.yyyy" : "yyyy";
+    return granularity >= Calendar.MINUTE ? "HH:mm" : granularity >= Calendar.HOUR_OF_DAY ? "dd.MM. HH:mm"
+        : granularity >= Calendar.DAY_OF_MONTH ? "dd.MM." : granularity >= Calendar.MONTH ? "MM.yyyy" : "yyyy";
   }
 
   /**
    * Pattern of the chart title's dates for the given granularity.
    */
   protected String getTitleTimeformat(int granularity) {
-    return granularity >= 11 ? "dd.MM.yyyy HH:mm" : granularity >= 5 ? "dd.MM.yyyy"
-        : granularity >= 2 ? "MM.yyyy" : "yyyy";
+    return granularity >= Calendar.HOUR_OF_DAY ? "dd.MM.yyyy HH:mm" : granularity >= Calendar.DAY_OF_MONTH ? "dd.MM.yyyy"
+        : granularity >= Calendar.MONTH ? "MM.yyyy" : "yyyy";
   }
 }

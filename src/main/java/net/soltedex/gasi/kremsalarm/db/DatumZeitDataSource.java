@@ -194,10 +194,10 @@ public class DatumZeitDataSource {
         // The checks are cumulative, so a smaller parent also clears every field above. For
         // example, 14:37 with parent 5 gives 00:00 of that day. Seconds and milliseconds are left
         // as they are.
-        if (parent <= 11L) {cl.set(Calendar.MINUTE, 0);}
-        if (parent <=  5L) {cl.set(Calendar.HOUR_OF_DAY,0);}
-        if (parent <=  2L) {cl.set(Calendar.DATE, 1);}
-        if (parent <=  1L) {cl.set(Calendar.MONTH, 0);}
+        if (parent <= Calendar.HOUR_OF_DAY) {cl.set(Calendar.MINUTE, 0);}
+        if (parent <= Calendar.DAY_OF_MONTH) {cl.set(Calendar.HOUR_OF_DAY,0);}
+        if (parent <= Calendar.MONTH) {cl.set(Calendar.DATE, 1);}
+        if (parent <= Calendar.YEAR) {cl.set(Calendar.MONTH, 0);}
         return cl.getTime();
     }
 

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -227,11 +228,11 @@ public class KremsAlarmSQLiteHelper extends SQLiteOpenHelper {
 	 * Each call reads the rows the previous call inserted, starting from the raw rows at 12.
 	 */
 	private void createHierarchy(SQLiteDatabase db) {
-		this.createHierarchyLevel(db, 11);
-	    this.createHierarchyLevel(db, 5);
-	    this.createHierarchyLevel(db, 2);
-	    this.createHierarchyLevel(db, 1);
-	    this.createHierarchyLevel(db, 0);
+		this.createHierarchyLevel(db, Calendar.HOUR_OF_DAY);
+	    this.createHierarchyLevel(db, Calendar.DAY_OF_MONTH);
+	    this.createHierarchyLevel(db, Calendar.MONTH);
+	    this.createHierarchyLevel(db, Calendar.YEAR);
+	    this.createHierarchyLevel(db, Calendar.ERA);
 	}
 
 	/**
@@ -381,26 +382,26 @@ public class KremsAlarmSQLiteHelper extends SQLiteOpenHelper {
 				+ "\r" + "	INNER JOIN " + TABLE_ZEIT + " dz ON dz." + COLUMN_ID + " = fp." + COLUMN_PEGEL_ZEIT_ID_add4
 				+ "\r" + "	INNER JOIN " + TABLE_DATUM + " ddNeu "
 						+ "\r"
-						+ ((g >= 1)? "		ON ddNeu." + COLUMN_DATUM_JAHR + " = dd." + COLUMN_DATUM_JAHR + "\r" : "")
-						+ ((g >= 2)? "		and ddNeu." + COLUMN_DATUM_MONAT + " = dd." + COLUMN_DATUM_MONAT + "\r" : "")
-						+ ((g >= 5)? "		and ddNeu." + COLUMN_DATUM_TAG + " = dd." + COLUMN_DATUM_TAG + "\r" : "")
+						+ ((g >= Calendar.YEAR)? "		ON ddNeu." + COLUMN_DATUM_JAHR + " = dd." + COLUMN_DATUM_JAHR + "\r" : "")
+						+ ((g >= Calendar.MONTH)? "		and ddNeu." + COLUMN_DATUM_MONAT + " = dd." + COLUMN_DATUM_MONAT + "\r" : "")
+						+ ((g >= Calendar.DAY_OF_MONTH)? "		and ddNeu." + COLUMN_DATUM_TAG + " = dd." + COLUMN_DATUM_TAG + "\r" : "")
 				+ "	INNER JOIN " + TABLE_ZEIT + " dzNeu "
 						+ "\r"
-						+ ((g >= 11)? "		ON dzNeu." + COLUMN_ZEIT_STUNDE + " = dz." + COLUMN_ZEIT_STUNDE + "\r" : "")
+						+ ((g >= Calendar.HOUR_OF_DAY)? "		ON dzNeu." + COLUMN_ZEIT_STUNDE + " = dz." + COLUMN_ZEIT_STUNDE + "\r" : "")
 				+ "WHERE"
 				+ "\r	fp." + COLUMN_PEGEL_GRANULARITY_add4 + " = " + Helper.getFinerGranularity(g)
 				+ "\r" + "GROUP BY"
 				+ "\r" + "	'stdGroupValue'"
-						+ "\r" + ((g >= 1)? "	, dd." + COLUMN_DATUM_JAHR +"\r" : "")
-						+ ((g >= 2)? "	, dd." + COLUMN_DATUM_MONAT +"\r" : "")
-						+ ((g >= 5)? "	, dd." + COLUMN_DATUM_TAG +"\r" : "")
-						+ ((g >= 11)? "	, dz." + COLUMN_ZEIT_STUNDE +"\r" : "")
+						+ "\r" + ((g >= Calendar.YEAR)? "	, dd." + COLUMN_DATUM_JAHR +"\r" : "")
+						+ ((g >= Calendar.MONTH)? "	, dd." + COLUMN_DATUM_MONAT +"\r" : "")
+						+ ((g >= Calendar.DAY_OF_MONTH)? "	, dd." + COLUMN_DATUM_TAG +"\r" : "")
+						+ ((g >= Calendar.HOUR_OF_DAY)? "	, dz." + COLUMN_ZEIT_STUNDE +"\r" : "")
 				+ "ORDER BY"
 				+ "\r" + "	'stdGroupValue'"
-						+ "\r" + ((g >= 1)? "	, dd." + COLUMN_DATUM_JAHR +"\r" : "")
-						+ ((g >= 2)? "	, dd." + COLUMN_DATUM_MONAT +"\r" : "")
-						+ ((g >= 5)? "	, dd." + COLUMN_DATUM_TAG +"\r" : "")
-						+ ((g >= 11)? "	, dz." + COLUMN_ZEIT_STUNDE +"\r" : "")
+						+ "\r" + ((g >= Calendar.YEAR)? "	, dd." + COLUMN_DATUM_JAHR +"\r" : "")
+						+ ((g >= Calendar.MONTH)? "	, dd." + COLUMN_DATUM_MONAT +"\r" : "")
+						+ ((g >= Calendar.DAY_OF_MONTH)? "	, dd." + COLUMN_DATUM_TAG +"\r" : "")
+						+ ((g >= Calendar.HOUR_OF_DAY)? "	, dz." + COLUMN_ZEIT_STUNDE +"\r" : "")
 						;
 		
 		db.execSQL(insertSTMT);
@@ -443,8 +444,8 @@ public class KremsAlarmSQLiteHelper extends SQLiteOpenHelper {
     }
 
 	private void downgradeToVersion7(SQLiteDatabase db) {
-		this.dropView(db, "parentPegel");
-		this.dropTable(db, "d_parent_granularity");
+		this.dropView(db, VIEW_PARENTPEGEL_add4);
+		this.dropTable(db, TABLE_PARENTGRANULARITY_add8);
 	}
 	/**
 	 * Undoes upgradeToVersion7. 5→3 has to run before 12→5, otherwise the raw rows just moved
@@ -500,7 +501,7 @@ public class KremsAlarmSQLiteHelper extends SQLiteOpenHelper {
 	 * Only the date and time tables and f_pegel are removed. Station and pegel data stay.
 	 */
 	private void downgradeToVersion1(SQLiteDatabase db) {
-		this.dropView(db, "f_pegel");
+		this.dropView(db, VIEW_FPEGEL_del4);
 		this.dropTable(db, TABLE_DATUM);
 		this.dropTable(db,TABLE_ZEIT);
 	}

@@ -7,7 +7,10 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import static net.soltedex.gasi.kremsalarm.db.KremsAlarmSQLiteHelper.*;
+
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -28,13 +31,13 @@ public class PegelDataSource {
      * Order must match the index reads in cursorToPegel.
      */
     private String[] allColumns = {
-            "_id",
-            "station_id",
-            "granularity",
-            "wasserstand",
-            "timestamp",
-            "datum_id",
-            "zeit_id" };
+            COLUMN_PEGEL_ID,
+            COLUMN_PEGEL_STATION_ID,
+            COLUMN_PEGEL_GRANULARITY_add4,
+            COLUMN_PEGEL_WASSERSTAND,
+            COLUMN_PEGEL_TIMESTAMP,
+            COLUMN_PEGEL_DATUM_ID_add4,
+            COLUMN_PEGEL_ZEIT_ID_add4 };
 
     private Locale locale;
 
@@ -76,16 +79,16 @@ public class PegelDataSource {
             long zeit_id = DatumZeitDataSource.lookupZeitID(this.database, p.getTimestamp(), locale);
 
             ContentValues values = new ContentValues();
-            values.put("station_id", p.getStation_id());
-            values.put("granularity", p.getGranularity());
-            values.put("wasserstand", p.getWasserstand());
+            values.put(COLUMN_PEGEL_STATION_ID, p.getStation_id());
+            values.put(COLUMN_PEGEL_GRANULARITY_add4, p.getGranularity());
+            values.put(COLUMN_PEGEL_WASSERSTAND, p.getWasserstand());
             // This format must match the one in getPegelByUniqueAttr and
             // getHierarchicFPegelHistory, because rows are matched and ranged by string
             // comparison.
-            values.put("timestamp", Helper.formatDate(locale, p.getTimestamp(), Helper.DTS_FORMAT_JSON_DATETIME));
-            values.put("datum_id", datum_id);
-            values.put("zeit_id", zeit_id);
-            long insertId = database.insert("pegel", null, values);
+            values.put(COLUMN_PEGEL_TIMESTAMP, Helper.formatDate(locale, p.getTimestamp(), Helper.DTS_FORMAT_JSON_DATETIME));
+            values.put(COLUMN_PEGEL_DATUM_ID_add4, datum_id);
+            values.put(COLUMN_PEGEL_ZEIT_ID_add4, zeit_id);
+            long insertId = database.insert(TABLE_PEGEL, null, values);
             Log.d("PegelDataSource", "Inserted pegel into DB: " + p.toString());
             // Reread so the result carries the generated _id, which upsertPegelHierarchy needs to
             // find the parent link.
@@ -164,9 +167,9 @@ public class PegelDataSource {
 
     private Long getParentId(long childId){
         Long parentId = null;
-        String select = "SELECT " + "parent_id"
-                + "\r" + "FROM " + "parentPegel" + " pp "
-                + "\r" + "WHERE pp."+ "child_id"
+        String select = "SELECT " + COLUMN_PARENTPEGEL_PARENT_ID_add4
+                + "\r" + "FROM " + VIEW_PARENTPEGEL_add4 + " pp "
+                + "\r" + "WHERE pp."+ COLUMN_PARENTPEGEL_CHILD_ID_add4
                 + " = " + childId;
         Cursor cursor = this.database.rawQuery(select, new String[]{});
         if (cursor.moveToFirst()) {
@@ -182,11 +185,11 @@ public class PegelDataSource {
      */
     public List<Pegel> getPegelHistory(int historySize){
         List<Pegel> pegels = new ArrayList<Pegel>();
-        Cursor cursor = database.query("pegel",
+        Cursor cursor = database.query(TABLE_PEGEL,
                 allColumns,
-                "granularity" + " = " + 12,
+                COLUMN_PEGEL_GRANULARITY_add4 + " = " + Calendar.MINUTE,
                 null,null,null,
-                "timestamp" + " desc");
+                COLUMN_PEGEL_TIMESTAMP + " desc");
 
         // On an empty cursor, isAfterLast is already true, so the loop never runs.
         cursor.moveToFirst();
@@ -215,36 +218,36 @@ public class PegelDataSource {
 
         List<Pegel> pegels = new ArrayList<Pegel>(0);
         String select = "SELECT "
-                + "\r  avg(" + "wasserstand" + ") as wasserstand"
-                + "\r  " + (groupByTag ? ",dd." + "datum" : ",min(dd." + "datum" + ") as " + "datum")
-                + "\r" + "  " + (groupByStunde ? ",dz." + "stunde" : ",'00' as " + "stunde")
-                + "\r" + "  " + (groupByMinute ? ",dz." + "minute" : ",'00' as " + "minute")
+                + "\r  avg(" + COLUMN_PEGEL_WASSERSTAND + ") as wasserstand"
+                + "\r  " + (groupByTag ? ",dd." + COLUMN_DATUM_DATUM : ",min(dd." + COLUMN_DATUM_DATUM + ") as " + COLUMN_DATUM_DATUM)
+                + "\r" + "  " + (groupByStunde ? ",dz." + COLUMN_ZEIT_STUNDE : ",'00' as " + COLUMN_ZEIT_STUNDE)
+                + "\r" + "  " + (groupByMinute ? ",dz." + COLUMN_ZEIT_MINUTE : ",'00' as " + COLUMN_ZEIT_MINUTE)
                 + "\r" + "FROM "+ "\r"
-                + "  " + "d_datum" + " dd"
-                + "\r" + "  " + "LEFT JOIN "+ "d_zeit" + " dz"
-                + "\r" + "  " + "LEFT JOIN "+ "pegel" +" fp ON "
-                +"fp." + "datum_id" + " = "
-                + " dd." + "_id"
-                + "\r" + "  \t" + "AND fp." + "zeit_id" + " = "
-                + "dz." + "_id"
-                + "\r" + "     " + "AND fp." + "granularity" + " = " + 12
+                + "  " + TABLE_DATUM + " dd"
+                + "\r" + "  " + "LEFT JOIN "+ TABLE_ZEIT + " dz"
+                + "\r" + "  " + "LEFT JOIN "+ TABLE_PEGEL +" fp ON "
+                +"fp." + COLUMN_PEGEL_DATUM_ID_add4 + " = "
+                + " dd." + COLUMN_DATUM_ID
+                + "\r" + "  \t" + "AND fp." + COLUMN_PEGEL_ZEIT_ID_add4 + " = "
+                + "dz." + COLUMN_ZEIT_ID
+                + "\r" + "     " + "AND fp." + COLUMN_PEGEL_GRANULARITY_add4 + " = " + Calendar.MINUTE
                 + "\r" + "WHERE "
-                + "\r" + "  " + "datum"
+                + "\r" + "  " + COLUMN_DATUM_DATUM
                     + " >= '" + Helper.formatDate(locale, loadFrom,Helper.DTS_FORMAT_DB_DATE) + "'"
-                + "\r" + "  " + " AND " + "datum"
+                + "\r" + "  " + " AND " + COLUMN_DATUM_DATUM
                     + " <= '" + Helper.formatDate(locale, loadTo,Helper.DTS_FORMAT_DB_DATE) + "'"
                 + "\r" + "GROUP BY "
                 + "\r" + "  'stdGroupValue'" + "\r"
-                + (groupByMonat ? "  ,dd."+"monat" +"\r" : "")
-                + (groupByTag ? "  ,dd."+"datum" +"\r" : "")
-                + (groupByStunde ? "  ," + "dz." + "stunde" + "\r" : "")
-                + "  " + (groupByMinute ? "  ," + "dz." + "minute" + "\r" : "")
+                + (groupByMonat ? "  ,dd."+COLUMN_DATUM_MONAT +"\r" : "")
+                + (groupByTag ? "  ,dd."+COLUMN_DATUM_DATUM +"\r" : "")
+                + (groupByStunde ? "  ," + "dz." + COLUMN_ZEIT_STUNDE + "\r" : "")
+                + "  " + (groupByMinute ? "  ," + "dz." + COLUMN_ZEIT_MINUTE + "\r" : "")
                 + "ORDER BY "
                 + "\r" + "  'stdGroupValue'" + "\r"
-                + (groupByMonat ? "  ,dd."+"monat" +" "+"asc"+" \r" : "")
-                + (groupByTag ? "  ,dd."+"datum" +" "+"asc"+" \r" : "")
-                + (groupByStunde ? "  ,dz."+"stunde" +" "+"asc"+" \r" : "")
-                + (groupByMinute ? "  ,dz."+"minute" +" "+"asc"+" \r" : "")
+                + (groupByMonat ? "  ,dd."+COLUMN_DATUM_MONAT +" "+"asc"+" \r" : "")
+                + (groupByTag ? "  ,dd."+COLUMN_DATUM_DATUM +" "+"asc"+" \r" : "")
+                + (groupByStunde ? "  ,dz."+COLUMN_ZEIT_STUNDE +" "+"asc"+" \r" : "")
+                + (groupByMinute ? "  ,dz."+COLUMN_ZEIT_MINUTE +" "+"asc"+" \r" : "")
                 ;
         Cursor cursor = this.database.rawQuery(select, new String[]{});
 
@@ -272,27 +275,27 @@ public class PegelDataSource {
 
         List<Pegel> pegels = new ArrayList<Pegel>(0);
         String select = "SELECT"
-                + "\r\tp." + "wasserstand"
-                + "\r\t, p." + "granularity"
-                + "\r\t, p." + "timestamp"
-                + "\r\t, dd." + "datum"
-                + "\r\t, dz." + "zeit"
+                + "\r\tp." + COLUMN_PEGEL_WASSERSTAND
+                + "\r\t, p." + COLUMN_PEGEL_GRANULARITY_add4
+                + "\r\t, p." + COLUMN_PEGEL_TIMESTAMP
+                + "\r\t, dd." + COLUMN_DATUM_DATUM
+                + "\r\t, dz." + COLUMN_ZEIT_ZEIT
                 + "\r" + "FROM "
-                + "\r\t" + "d_datum" + " dd"
-                + "\r\t" + "LEFT JOIN "+ "pegel" +" p "
-                + "ON p." + "datum_id" + " = "
-                + " dd." + "_id"
-                + "\r" + "\t" + "LEFT JOIN "+ "d_zeit" + " dz "
-                + "ON dz." + "_id"  + " = "  + "p." + "zeit_id"
-                + " AND p." + "granularity" + " >= " + 11 + ""
+                + "\r\t" + TABLE_DATUM + " dd"
+                + "\r\t" + "LEFT JOIN "+ TABLE_PEGEL +" p "
+                + "ON p." + COLUMN_PEGEL_DATUM_ID_add4 + " = "
+                + " dd." + COLUMN_DATUM_ID
+                + "\r" + "\t" + "LEFT JOIN "+ TABLE_ZEIT + " dz "
+                + "ON dz." + COLUMN_ZEIT_ID  + " = "  + "p." + COLUMN_PEGEL_ZEIT_ID_add4
+                + " AND p." + COLUMN_PEGEL_GRANULARITY_add4 + " >= " + Calendar.HOUR_OF_DAY + ""
                 + "\r" + "WHERE "
-                + "\r\t" + "p." + "granularity" + " = " + granularity + ""
-                + "\r\t" + "AND p." + "timestamp"
+                + "\r\t" + "p." + COLUMN_PEGEL_GRANULARITY_add4 + " = " + granularity + ""
+                + "\r\t" + "AND p." + COLUMN_PEGEL_TIMESTAMP
                 + " >= '" + loadFromStr + "'"
-                + "\r\t" + "AND p." + "timestamp"
+                + "\r\t" + "AND p." + COLUMN_PEGEL_TIMESTAMP
                 + " <= '" + loadToStr + "'"
                 + "\r" + "ORDER BY "
-                + "\r\t" + "p." + "timestamp"
+                + "\r\t" + "p." + COLUMN_PEGEL_TIMESTAMP
                 +"\r";
         Cursor cursor = this.database.rawQuery(select, new String[]{});
 
@@ -363,8 +366,8 @@ public class PegelDataSource {
      */
     private Pegel getPegelById(long pegelID){
         Pegel pegel = null;
-        Cursor cursor = database.query("pegel",
-                allColumns, "_id"
+        Cursor cursor = database.query(TABLE_PEGEL,
+                allColumns, COLUMN_PEGEL_ID
                         + " = ?", new String[]{pegelID + ""}, null, null, null);
         if(cursor.moveToFirst())
             pegel = cursorToPegel(cursor);
@@ -377,11 +380,11 @@ public class PegelDataSource {
      */
     public Pegel getCurrentPegel(){
         Pegel ret = null;
-        Cursor cursor = database.query("pegel",
+        Cursor cursor = database.query(TABLE_PEGEL,
                 allColumns,
-                "granularity" + " = " + 12,
+                COLUMN_PEGEL_GRANULARITY_add4 + " = " + Calendar.MINUTE,
                 null,null,null,
-                "timestamp" + " desc ");
+                COLUMN_PEGEL_TIMESTAMP + " desc ");
 
         if(cursor.moveToFirst())
             ret = cursorToPegel(cursor);
@@ -391,12 +394,12 @@ public class PegelDataSource {
 
     private Pegel getPegelByUniqueAttr(Pegel pegel) {
         Pegel persistedPegel = null;
-        Cursor cursor = database.query("pegel",
+        Cursor cursor = database.query(TABLE_PEGEL,
                 allColumns,
-                "station_id" + " = " + pegel.getStation_id()
-                + " AND " + "timestamp" + " = '"
+                COLUMN_PEGEL_STATION_ID + " = " + pegel.getStation_id()
+                + " AND " + COLUMN_PEGEL_TIMESTAMP + " = '"
                     + Helper.formatDate(locale, pegel.getTimestamp(), Helper.DTS_FORMAT_JSON_DATETIME) + "' "
-                + " AND " + "granularity" + " = " + pegel.getGranularity(),
+                + " AND " + COLUMN_PEGEL_GRANULARITY_add4 + " = " + pegel.getGranularity(),
                 null,null,null,null);
         if(cursor.moveToFirst())
             persistedPegel = cursorToPegel(cursor);
@@ -412,12 +415,12 @@ public class PegelDataSource {
     public Date getMinMaxDTSfromPegel(String function){
         Date pegelDatum = null;
         String select = "SELECT " + function
-                + "(" + "timestamp" + ") "
-                + "\r" + "FROM " + "pegel"
-                + "\r" + "WHERE " + "granularity" + " = " + 12
+                + "(" + COLUMN_PEGEL_TIMESTAMP + ") "
+                + "\r" + "FROM " + TABLE_PEGEL
+                + "\r" + "WHERE " + COLUMN_PEGEL_GRANULARITY_add4 + " = " + Calendar.MINUTE
                 + "\r" + "GROUP BY 'anyValue'"
                 + "\r" + "HAVING " + function
-                + "(" + "timestamp" + ") is not null";
+                + "(" + COLUMN_PEGEL_TIMESTAMP + ") is not null";
         Cursor cursor = this.database.rawQuery(select, new String[]{});
 
         if (cursor.moveToFirst()) {

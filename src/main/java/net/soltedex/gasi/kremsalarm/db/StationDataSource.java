@@ -7,6 +7,8 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import static net.soltedex.gasi.kremsalarm.db.KremsAlarmSQLiteHelper.*;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -25,17 +27,17 @@ public class StationDataSource {
      * Order must match cursorToStation. unit has no column, so stations read back have a null
      * unit.
      */
-    private String[] allColumns = { "_id",
-            "stationskennung",
-            "name",
-            "gewaesser",
-            "dbmsnr",
-            "hzbnr",
-            "latitude",
-            "longitude",
-            "vorwarn",
-            "warn",
-            "timestamp"
+    private String[] allColumns = { COLUMN_STATION_ID,
+            COLUMN_STATION_STATIONSKENNUNG,
+            COLUMN_STATION_NAME,
+            COLUMN_STATION_GEWAESSER,
+            COLUMN_STATION_DBMSNR,
+            COLUMN_STATION_HZBNR,
+            COLUMN_STATION_LATITUDE,
+            COLUMN_STATION_LONGITUDE,
+            COLUMN_STATION_VORWARN,
+            COLUMN_STATION_WARN,
+            COLUMN_STATION_TIMESTAMP
     };
 
     private Locale locale;
@@ -66,22 +68,22 @@ public class StationDataSource {
     public Station insertStation(Station p) {
 
         ContentValues values = new ContentValues();
-        values.put("stationskennung", p.getStationskennung());
-        values.put("name", p.getName());
-        values.put("gewaesser", p.getGewaesser());
-        values.put("dbmsnr", p.getDBMSNR());
-        values.put("hzbnr", p.getHZBNR());
-        values.put("latitude", p.getLatitude());
-        values.put("longitude", p.getLongitude());
-        values.put("vorwarn", p.getVorwarn());
-        values.put("warn", p.getWarn());
-        values.put("timestamp",
+        values.put(COLUMN_STATION_STATIONSKENNUNG, p.getStationskennung());
+        values.put(COLUMN_STATION_NAME, p.getName());
+        values.put(COLUMN_STATION_GEWAESSER, p.getGewaesser());
+        values.put(COLUMN_STATION_DBMSNR, p.getDBMSNR());
+        values.put(COLUMN_STATION_HZBNR, p.getHZBNR());
+        values.put(COLUMN_STATION_LATITUDE, p.getLatitude());
+        values.put(COLUMN_STATION_LONGITUDE, p.getLongitude());
+        values.put(COLUMN_STATION_VORWARN, p.getVorwarn());
+        values.put(COLUMN_STATION_WARN, p.getWarn());
+        values.put(COLUMN_STATION_TIMESTAMP,
                 Helper.formatDate(locale, p.getTimestamp(), Helper.DTS_FORMAT_JSON_DATETIME));
 
-        long insertId = database.insert("station", null, values);
+        long insertId = database.insert(TABLE_STATION, null, values);
 
-        Cursor cursor = database.query("station",
-                allColumns, "_id"
+        Cursor cursor = database.query(TABLE_STATION,
+                allColumns, COLUMN_STATION_ID
                         + " = " + insertId, null, null, null, null);
         cursor.moveToFirst();
         Station newStation = cursorToStation(cursor);
@@ -95,7 +97,7 @@ public class StationDataSource {
     public List<Station> getAllStations() {
         List<Station> stations = new ArrayList<Station>();
 
-        Cursor cursor = database.query("station",
+        Cursor cursor = database.query(TABLE_STATION,
                 allColumns, null, null, null, null, null);
 
         cursor.moveToFirst();
@@ -135,8 +137,8 @@ public class StationDataSource {
      */
     public Station getStationByStationskennung(long stationskennung){
         Station station = null;
-        Cursor cursor = database.query("station",
-                allColumns, "stationskennung"
+        Cursor cursor = database.query(TABLE_STATION,
+                allColumns, COLUMN_STATION_STATIONSKENNUNG
                         + " = ?", new String[]{stationskennung + ""}, null, null, null);
         if(cursor.moveToFirst())
             station = cursorToStation(cursor);
@@ -146,8 +148,8 @@ public class StationDataSource {
 
     public Station getStationByID(long stationID){
         Station station = null;
-        Cursor cursor = database.query("station",
-                allColumns, "_id"
+        Cursor cursor = database.query(TABLE_STATION,
+                allColumns, COLUMN_STATION_ID
                         + " = ?", new String[]{stationID + ""}, null, null, null);
         if(cursor.moveToFirst())
             station = cursorToStation(cursor);
@@ -159,7 +161,7 @@ public class StationDataSource {
      * Removing no row is not an error.
      */
     public void deleteStation(long stationID){
-        database.delete("station", "_id"
+        database.delete(TABLE_STATION, COLUMN_STATION_ID
                 + " = " + stationID, null);
         Log.d("Deletion", "Station deleted with stationID: " + stationID);
     }
@@ -184,21 +186,21 @@ public class StationDataSource {
      */
     private Station updateStation(Station station) {
         ContentValues values = new ContentValues();
-        values.put("dbmsnr", station.getDBMSNR());
-        values.put("gewaesser", station.getGewaesser());
-        values.put("hzbnr", station.getHZBNR());
-        values.put("latitude", station.getLatitude());
-        values.put("longitude", station.getLongitude());
-        values.put("name", station.getName());
-        values.put("stationskennung", station.getStationskennung());
-        values.put("timestamp",
+        values.put(COLUMN_STATION_DBMSNR, station.getDBMSNR());
+        values.put(COLUMN_STATION_GEWAESSER, station.getGewaesser());
+        values.put(COLUMN_STATION_HZBNR, station.getHZBNR());
+        values.put(COLUMN_STATION_LATITUDE, station.getLatitude());
+        values.put(COLUMN_STATION_LONGITUDE, station.getLongitude());
+        values.put(COLUMN_STATION_NAME, station.getName());
+        values.put(COLUMN_STATION_STATIONSKENNUNG, station.getStationskennung());
+        values.put(COLUMN_STATION_TIMESTAMP,
                 Helper.formatDate(locale, station.getTimestamp(), Helper.DTS_FORMAT_JSON_DATETIME));
-        values.put("vorwarn", station.getVorwarn());
-        values.put("warn", station.getWarn());
+        values.put(COLUMN_STATION_VORWARN, station.getVorwarn());
+        values.put(COLUMN_STATION_WARN, station.getWarn());
 
-        database.update("station",
+        database.update(TABLE_STATION,
                 values,
-                "_id"
+                COLUMN_STATION_ID
                         + " = ?", new String[]{station.getId() + ""});
 
         return station;
