@@ -151,13 +151,10 @@ public class ActivityHistory extends Activity {
 	 * minus one MONTH gives the last day of February.
 	 */
 	private Date calcDeltaDTS(Date d, int calField, int delta) {
-		Date retD = null;
 		Calendar retCal = Calendar.getInstance();
 		retCal.setTime(d);
 		retCal.add(calField, delta);
-		retD = retCal.getTime();
-
-		return retD;
+		return retCal.getTime();
 	}
 
 
@@ -370,8 +367,7 @@ public class ActivityHistory extends Activity {
 		String s = getAccurateGranularity(historyStartDTS, historyEndDTS) >= Calendar.HOUR_OF_DAY ? Helper.DTS_FORMAT_DATETIME : Helper.DTS_FORMAT_DATE;
 		String fromStr = Helper.formatDate(locale, historyStartDTS, s);
 		String toStr = Helper.formatDate(locale, historyEndDTS, s);
-		String timeRange = fromStr + " - " + toStr;
-		return timeRange;
+		return fromStr + " - " + toStr;
 	}
 
 	private void toast(String msg) {

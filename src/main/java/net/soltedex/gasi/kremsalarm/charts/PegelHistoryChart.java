@@ -182,8 +182,7 @@ public class PegelHistoryChart extends AbstractDemoChart {
 		SimpleDateFormat dateFormat = new SimpleDateFormat(titleTimeformat, locale);
 		String timeFrom = dateFormat.format(minDate);
 		String timeTo = dateFormat.format(maxDate);
-		String title = timeFrom + " - " + timeTo;
-		return title;
+		return timeFrom + " - " + timeTo;
 	}
 
 }
